@@ -1212,7 +1212,7 @@ public class NativeWidgetActivity extends Activity {
                 // today overlaps 00:00 to 02:00.
                 if (overlapEnd > overlapStart) {
                     // ClockRounding gets the full span, today's bounds and the break. It returns
-                    // the hours counted for today, which are added to the total.
+                    // the minutes counted for today, which are added to the total.
                     int breakMinutes = item.optInt("break_minutes"); double hours = ClockRounding.overlap(start, end, dayStart, dayEnd, breakMinutes); total += hours;
                     label(item.optString("task_label")); label(time(item.getString("started_at")) + " → " + (item.isNull("ended_at") ? "En cours" : time(item.getString("ended_at"))) + " · " + BoardWidget.hours(hours));
                     // Adjusting is offered only for an unlocked entry on a sheet whose status is

@@ -1,0 +1,6 @@
+/* ARCore stand-in (device service, not the real library): only what DepthMeasureActivity calls. */
+package com.google.ar.core;
+
+public class Camera {
+  public TrackingState getTrackingState() { return TrackingState.TRACKING; }
+}

@@ -1,0 +1,4 @@
+/* ARCore stand-in (device service, not the real library): only what DepthMeasureActivity calls. */
+package com.google.ar.core;
+
+public interface Trackable {}
