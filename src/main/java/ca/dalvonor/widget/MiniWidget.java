@@ -78,6 +78,7 @@ public class MiniWidget extends BoardWidget {
                 views.setTextViewText(R.id.mini_in, "▶ Reprendre");
             } else {
                 views.setOnClickPendingIntent(R.id.mini_in, NativeWidgetActivity.open(context, "in-picker"));
+                views.setTextViewText(R.id.mini_in, "▶ IN");
             }
         }
         WidgetControls.commandButton(views, context, R.id.mini_out, data, "out", null);
