@@ -78,14 +78,21 @@ public final class Start {
     return id;
   }
 
-  @Test public void start() throws Exception {
+  /** Starts the board stand-in, signs the WebView in with its session and places widgets 1, 2, ... */
+  @SafeVarargs static BoardStandIn signedIn(Class<? extends BoardWidget>... providers) throws Exception {
     BoardStandIn board = new BoardStandIn().start();
+    CookieManager.getInstance().setCookie(Sync.BASE, BoardStandIn.SESSION);
+    for (int index = 0; index < providers.length; index++) place(providers[index], index + 1);
+    settle();
+    return board;
+  }
+
+  @Test public void start() throws Exception {
+    BoardStandIn board = signedIn(BoardWidget.class, MiniWidget.class);
     try {
       Application app = RuntimeEnvironment.getApplication();
-      CookieManager.getInstance().setCookie(Sync.BASE, BoardStandIn.SESSION);
       ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
-      int large = place(BoardWidget.class, 1), mini = place(MiniWidget.class, 2);
-      settle();
+      int large = 1, mini = 2;
       Activity screen = null;
       Deque<String> steps = new ArrayDeque<>(Arrays.asList(System.getProperty("start.steps", "").trim().split("\\s+")));
       while (!steps.isEmpty()) {

@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.CookieManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -40,11 +39,8 @@ public class NativeScreensTest {
   private Application app;
 
   @Before public void place() throws Exception {
-    board = new BoardStandIn().start();
     app = RuntimeEnvironment.getApplication();
-    CookieManager.getInstance().setCookie(Sync.BASE, BoardStandIn.SESSION);
-    Start.place(BoardWidget.class, 1);
-    Start.settle();
+    board = Start.signedIn(BoardWidget.class);
   }
 
   @After public void stop() { board.stop(); }

@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -40,12 +39,9 @@ public class PortalTest {
   private Application app;
 
   @Before public void place() throws Exception {
-    board = new BoardStandIn().start();
     app = RuntimeEnvironment.getApplication();
     shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-    CookieManager.getInstance().setCookie(Sync.BASE, BoardStandIn.SESSION);
-    Start.place(BoardWidget.class, 1);
-    Start.settle();
+    board = Start.signedIn(BoardWidget.class);
   }
 
   @After public void stop() { board.stop(); }

@@ -29,11 +29,8 @@ public class WidgetJobsTest {
   private Application app;
 
   @Before public void place() throws Exception {
-    board = new BoardStandIn().start();
     app = RuntimeEnvironment.getApplication();
-    CookieManager.getInstance().setCookie(Sync.BASE, BoardStandIn.SESSION);
-    Start.place(BoardWidget.class, 1); Start.place(MiniWidget.class, 2);
-    Start.settle();
+    board = Start.signedIn(BoardWidget.class, MiniWidget.class);
   }
 
   @After public void stop() { board.stop(); }
