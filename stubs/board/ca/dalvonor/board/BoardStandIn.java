@@ -1,7 +1,7 @@
 /*
  * Stand-in for the board API at https://board.example/board/, which can't be had here. It keeps one
  * board in memory and answers what the app sends: the GETs of api/document (widget, clock-notice,
- * clock-week, deliveries, capture, task-photo/...) and the PUTs of punch commands, hour edits and
+ * clock-week, deliveries, capture, task-photo/..., scan) and the PUTs of punch commands, hour edits and
  * task-closing photo uploads, refusing a stale or unknown command with a 409 and its message.
  * Without the session cookie it answers 401. It listens on board.example:443 over TLS with
  * stubs/board/board.p12; the JVM's hosts file (stubs/board/hosts) points board.example at this
@@ -132,7 +132,23 @@ public final class BoardStandIn {
       JSONObject task = byReference(reference.toString());
       return new JSONObject().put("title", task.getString("label")).put("revision", task.getInt("revision")).put("taskVersion", task.getString("taskVersion"));
     }
+    if ("scan".equals(document)) return scan(query.getOrDefault("chantier", ""), query.getOrDefault("photo", ""));
     throw new Refused(404, "Document inconnu");
+  }
+
+  /** The assignment of a photo that an upload of that site brought, as the first or a further photo; none for another. */
+  private JSONObject scan(String chantier, String photo) throws Exception {
+    for (JSONObject upload : uploads) {
+      JSONArray sent = new JSONArray().put(upload), more = upload.getJSONObject("taskCompletion").optJSONArray("photos");
+      for (int index = 0; more != null && index < more.length(); index++) sent.put(more.get(index));
+      for (int index = 0; index < sent.length(); index++) if (chantier.equals(upload.getString("project")) && photo.equals(sent.getJSONObject(index).getString("id"))) {
+        JSONObject task = byReference(upload.getString("reference"));
+        return new JSONObject().put("target", new JSONObject().put("label", task.getString("label")).put("group", title(chantier)).put("status", task.getBoolean("open") ? "ouverte" : "fermée"))
+          .put("photo", new JSONObject().put("name", sent.getJSONObject(index).getString("name")).put("caption", index == 0 ? upload.getString("caption") : null))
+          .put("states", new JSONArray().put(new JSONObject().put("stage", "Photo").put("status", "reçue le " + upload.getString("date"))));
+      }
+    }
+    return new JSONObject().put("target", JSONObject.NULL).put("states", new JSONArray());
   }
 
   private JSONObject widget(String chantier) throws Exception {

@@ -247,6 +247,8 @@ public class NativeWidgetActivity extends Activity {
             // The in-memory draft is the fallback when the key is missing, so an absent preference
             // does not wipe the screen's state.
             draft = new JSONObject(Sync.prefs(this).getString(draftKey(), draft.toString()));
+            // Redraws from the re-read draft, so the note field writes into it.
+            photos();
             if (draft.has("pendingPhoto")) {
                 JSONObject captured = draft.getJSONObject("pendingPhoto");
                 pending = Uri.parse(captured.getString("uri"));
@@ -1069,6 +1071,9 @@ public class NativeWidgetActivity extends Activity {
                 // The payload is queued before the draft is cleared. If queuing throws, the draft
                 // and payload file remain for a retry.
                 PhotoOutbox.enqueue(this, payload);
+                Sync.prefs(this).edit().putString("nativePhotoSaved", new JSONObject().put("account", draft.getString("account"))
+                    .put("project", draft.getString("project")).put("label", draft.getString("label"))
+                    .put("photoCount", draft.getJSONArray("photos").length()).toString()).commit();
                 clearDraft();
                 return new JSONObject().put("queued", true);
             }

@@ -2,26 +2,34 @@
  * The README's start: hosts the real WidgetApplication under Robolectric against the board
  * stand-in, places a BoardWidget and a MiniWidget, runs the steps named on the command line and
  * prints what the widgets and the opened screen show. Steps: "MainActivity <action>",
- * "NativeWidgetActivity <action>", "click:<view id>", "refresh" and "signout".
+ * "NativeWidgetActivity <action>", "click:<view id>", "tap:<button text>", "camera:<image file>",
+ * "refresh" and "signout".
  */
 package ca.dalvonor.widget;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
+import android.widget.Button;
 import android.widget.TextView;
 
 import ca.dalvonor.board.BoardStandIn;
 
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
@@ -34,7 +42,9 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public final class Start {
@@ -68,6 +78,39 @@ public final class Start {
     return out.toString();
   }
 
+  /** The view of that kind in a view tree, showing exactly that text unless it is null; or null. */
+  static <T extends View> T find(View view, Class<T> kind, String text) {
+    if (kind.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString()))) return kind.cast(view);
+    if (view instanceof ViewGroup) for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
+      T found = find(((ViewGroup) view).getChildAt(index), kind, text);
+      if (found != null) return found;
+    }
+    return null;
+  }
+
+  /** Presses the button with that text on the dialog that shows, else on the screen. */
+  static void tap(Activity screen, String text) throws InterruptedException {
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    View button = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), Button.class, text) : null;
+    if (button == null) button = find(screen.getWindow().getDecorView(), Button.class, text);
+    if (button == null) throw new IllegalArgumentException("No button " + text + " in\n" + texts(screen.getWindow().getDecorView()));
+    button.performClick();
+    settle();
+  }
+
+  /** Answers the screen's last camera request as the camera app does: with that image in its output, or cancelled without one. */
+  static void camera(Activity screen, String image) throws Exception {
+    ShadowActivity.IntentForResult request = null;
+    for (ShadowActivity.IntentForResult next; (next = shadowOf(screen).getNextStartedActivityForResult()) != null; )
+      if (MediaStore.ACTION_IMAGE_CAPTURE.equals(next.intent.getAction())) request = next;
+    if (request == null) throw new IllegalStateException("No camera request");
+    if (!image.isEmpty()) try (OutputStream out = screen.getContentResolver().openOutputStream(request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+      out.write(Files.readAllBytes(Paths.get(image)));
+    }
+    shadowOf(screen).receiveResult(request.intent, image.isEmpty() ? Activity.RESULT_CANCELED : Activity.RESULT_OK, null);
+    settle();
+  }
+
   /** Binds a widget of that provider as a launcher does and sends it the first update. */
   static int place(Class<? extends BoardWidget> provider, int id) {
     Application app = RuntimeEnvironment.getApplication();
@@ -81,6 +124,7 @@ public final class Start {
   /** Starts the board stand-in, signs the WebView in with its session and places widgets 1, 2, ... */
   @SafeVarargs static BoardStandIn signedIn(Class<? extends BoardWidget>... providers) throws Exception {
     BoardStandIn board = new BoardStandIn().start();
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     CookieManager.getInstance().setCookie(Sync.BASE, BoardStandIn.SESSION);
     for (int index = 0; index < providers.length; index++) place(providers[index], index + 1);
     settle();
@@ -110,9 +154,11 @@ public final class Start {
           if (target == null && screen != null) target = screen.findViewById(id);
           if (target == null) throw new IllegalArgumentException("No view " + step.substring(6));
           target.performClick();
-        } else throw new IllegalArgumentException("Unknown step " + step);
+        } else if (step.startsWith("tap:") && screen != null) tap(screen, step.substring(4).replace('_', ' '));
+        else if (step.startsWith("camera:") && screen != null) camera(screen, step.substring(7));
+        else throw new IllegalArgumentException("Unknown step " + step);
         settle();
-        if (opened == null) opened = shadowOf(app).getNextStartedActivity();
+        for (Intent next; opened == null && (next = shadowOf(app).getNextStartedActivity()) != null; ) if (next.getComponent() != null) opened = next;
         if (opened != null) { screen = opened.getComponent().getClassName().endsWith("MainActivity") ? Robolectric.buildActivity(MainActivity.class, opened).setup().get() : Robolectric.buildActivity(NativeWidgetActivity.class, opened).setup().get(); settle(); }
         System.out.println("== " + step + "\n-- BoardWidget\n" + texts(widgets.getViewFor(large)) + "-- MiniWidget\n" + texts(widgets.getViewFor(mini)));
         if (screen != null) System.out.println("-- " + screen.getClass().getSimpleName() + " " + screen.getIntent().getAction() + "\n" + texts(screen.getWindow().getDecorView()));

@@ -1,15 +1,12 @@
 package ca.dalvonor.widget;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,10 +15,19 @@ import android.widget.TextView;
 
 import ca.dalvonor.board.BoardStandIn;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
 
+import javax.imageio.ImageIO;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The native screens the widgets open, against the board stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,20 +58,11 @@ public class NativeScreensTest {
 
   private static String texts(Activity screen) { return Start.texts(screen.getWindow().getDecorView()); }
 
-  private static View find(View view, String text) {
-    if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-    if (view instanceof ViewGroup) for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
-      View found = find(((ViewGroup) view).getChildAt(index), text);
-      if (found != null) return found;
-    }
-    return null;
-  }
-
-  private static void tap(Activity screen, String text) throws Exception {
-    View button = find(screen.getWindow().getDecorView(), text);
-    assertNotNull(text + " in\n" + texts(screen), button);
-    button.performClick();
-    Start.settle();
+  /** An image file of that picture, in that format. */
+  private static String image(BufferedImage picture, String format) throws Exception {
+    File file = File.createTempFile("camera", "." + format);
+    ImageIO.write(picture, format, file);
+    return file.getPath();
   }
 
   private void clickWidget(int id) throws Exception {
@@ -98,12 +94,12 @@ public class NativeScreensTest {
   @Test public void anHourEditIsSavedAndTheScreenReloads() throws Exception {
     JSONObject entry = entryOfToday();
     Activity screen = open(new Intent(app, NativeWidgetActivity.class).setAction("hours"));
-    tap(screen, "Ajuster");
-    View caption = find(screen.getWindow().getDecorView(), "Pause non payée · minutes");
+    Start.tap(screen, "Ajuster");
+    View caption = Start.find(screen.getWindow().getDecorView(), TextView.class, "Pause non payée · minutes");
     ViewGroup form = (ViewGroup) caption.getParent();
     EditText pause = (EditText) form.getChildAt(form.indexOfChild(caption) + 1);
     pause.setText("0");
-    tap(screen, "Sauvegarder les heures");
+    Start.tap(screen, "Sauvegarder les heures");
     assertEquals(0, entry.getInt("break_minutes"));
     assertEquals(2, entry.getInt("revision"));
     assertTrue(texts(screen), texts(screen).contains(total(entry, 0)));
@@ -111,9 +107,8 @@ public class NativeScreensTest {
 
   @Test public void aPunchInChosenInThePickerIsConfirmedAndWritten() throws Exception {
     Activity screen = open(new Intent(app, NativeWidgetActivity.class).setAction("in-picker"));
-    tap(screen, "2. Pose des fenêtres");
-    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    Start.settle();
+    Start.tap(screen, "2. Pose des fenêtres");
+    Start.tap(screen, "Commencer");
     assertTrue(screen.isFinishing());
     assertEquals("t-fenetres", board.entries.get(0).getString("task_id"));
   }
@@ -123,7 +118,7 @@ public class NativeScreensTest {
     clickWidget(R.id.cleanup);
     Activity screen = open(shadowOf(app).getNextStartedActivity());
     assertTrue(texts(screen), texts(screen).contains("Prochaine tâche : operation:menage"));
-    tap(screen, "Changer · raison facultative");
+    Start.tap(screen, "Changer · raison facultative");
     assertTrue(screen.isFinishing());
     assertEquals("operation:menage", board.entries.get(1).getString("task_id"));
     String widget = Start.texts(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(1));
@@ -137,11 +132,46 @@ public class NativeScreensTest {
       .put("caption", "Coffrage mur est").put("taskCompletion", new JSONObject().put("deferredContext", true))));
     Start.settle();
     Activity screen = open(new Intent(app, NativeWidgetActivity.class).setAction("widget-status"));
-    tap(screen, "Actualiser");
+    Start.tap(screen, "Actualiser");
     assertTrue(texts(screen), texts(screen).contains("Coffrage mur est · La tâche a changé de nom. Vérifie cette fermeture."));
     board.tasks.get(0).put("label", "Coffrage mur est");
-    tap(screen, "Réessayer les envois");
+    Start.tap(screen, "Réessayer les envois");
     assertEquals(1, board.uploads.size());
     assertTrue(texts(screen), texts(screen).contains("Fermetures et photos synchronisées."));
+  }
+
+  @Test public void aClosePhotoWithItsNoteIsQueuedSentAndLeadsToTheNextTask() throws Exception {
+    clickWidget(R.id.complete); clickWidget(R.id.panel_confirm);
+    clickWidget(R.id.finish_task);
+    org.robolectric.android.controller.ActivityController<NativeWidgetActivity> controller = Robolectric.buildActivity(NativeWidgetActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+    Activity screen = controller.get();
+    Start.tap(screen, "Prendre une photo");
+    Start.camera(screen, image(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "jpg"));
+    Start.find(screen.getWindow().getDecorView(), EditText.class, "").append("Béton");
+    controller.pause().resume();
+    Start.find(screen.getWindow().getDecorView(), EditText.class, "Béton").append(" coulé");
+    Start.tap(screen, "Fermer la tâche");
+    assertTrue(texts(screen), texts(screen).contains("Fermeture sauvegardée sur le téléphone"));
+    JSONObject upload = board.uploads.get(0);
+    assertEquals("chantier-nord:t-coffrage", upload.getString("reference"));
+    assertEquals("Béton coulé", upload.getJSONObject("taskCompletion").getString("note"));
+    assertEquals(false, board.tasks.get(0).getBoolean("open"));
+    screen = open(new Intent(app, NativeWidgetActivity.class).setAction("photo"));
+    Start.tap(screen, "Choisir ma prochaine tâche");
+    assertTrue(screen.isFinishing());
+    assertTrue(Start.texts(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(1)).contains("Pose des fenêtres"));
+  }
+
+  @Test public void aScannedQrShowsTheAssignmentOfAPhotoTheBoardHolds() throws Exception {
+    String photo = "0123abcd-0000-0000-0000-000000000000";
+    board.uploads.add(new JSONObject().put("id", photo).put("name", photo + ".jpg").put("project", "chantier-nord").put("reference", "chantier-nord:t-fenetres")
+      .put("caption", "Pose des fenêtres").put("date", "2026-12-25").put("taskCompletion", new JSONObject().put("photos", new JSONArray())));
+    String link = "https://scan-host.example/modulfab/?vue=scan&chantier=chantier-nord&photo=" + photo;
+    Activity screen = open(new Intent(app, NativeWidgetActivity.class).setAction("scan"));
+    BitMatrix matrix = new QRCodeWriter().encode(link, BarcodeFormat.QR_CODE, 300, 300);
+    BufferedImage qr = new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB);
+    for (int y = 0; y < 300; y++) for (int x = 0; x < 300; x++) qr.setRGB(x, y, matrix.get(x, y) ? 0 : 0xFFFFFF);
+    Start.camera(screen, image(qr, "png"));
+    assertTrue(texts(screen), texts(screen).contains("Assignation du QR\n  Pose des fenêtres\n  Chantier Nord\n  État : ouverte"));
   }
 }

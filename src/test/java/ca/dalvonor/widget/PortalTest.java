@@ -2,7 +2,6 @@ package ca.dalvonor.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,11 +13,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import ca.dalvonor.board.BoardStandIn;
 
@@ -52,22 +48,6 @@ public class PortalTest {
     return screen;
   }
 
-  private static <T extends View> T find(View view, Class<T> type, String text) {
-    if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString()))) return type.cast(view);
-    if (view instanceof ViewGroup) for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
-      T found = find(((ViewGroup) view).getChildAt(index), type, text);
-      if (found != null) return found;
-    }
-    return null;
-  }
-
-  private static void tap(Activity screen, String text) throws Exception {
-    View button = find(screen.getWindow().getDecorView(), TextView.class, text);
-    assertNotNull(text, button);
-    button.performClick();
-    Start.settle();
-  }
-
   private static boolean secure(Activity screen) {
     return (screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0;
   }
@@ -79,7 +59,7 @@ public class PortalTest {
   @Test public void deliveriesEnabledInSettingsAreNotifiedOnceAndOpenTheirRoute() throws Exception {
     board.deliveries.put(new JSONObject().put("id", "d1").put("project", "chantier-sud").put("title", "Béton").put("message", "Camion à 14 h"));
     Activity settings = open(new Intent(app, MainActivity.class).setAction("settings"));
-    tap(settings, "Activer les notifications de livraison");
+    Start.tap(settings, "Activer les notifications de livraison");
     assertEquals(1, posted().length);
     assertEquals("Béton", posted()[0].extras.getString(Notification.EXTRA_TITLE));
     board.deliveries.put(new JSONObject().put("id", "d2").put("project", "chantier-nord"));
@@ -88,7 +68,7 @@ public class PortalTest {
     Notification concrete = "Béton".equals(posted()[0].extras.getString(Notification.EXTRA_TITLE)) ? posted()[0] : posted()[1];
     Intent tapped = shadowOf(concrete.contentIntent).getSavedIntent();
     Activity portal = open(tapped);
-    WebView web = find(portal.getWindow().getDecorView(), WebView.class, null);
+    WebView web = Start.find(portal.getWindow().getDecorView(), WebView.class, null);
     String url = shadowOf(web).getLastLoadedUrl();
     assertEquals("https://portal.example/modulfab/?vue=vehicles&chantier=chantier-sud", url);
   }
@@ -102,7 +82,7 @@ public class PortalTest {
   @Test public void captureIsBlockedUntilTheRuleAllowsThePageAndAgainWhenTheAccountChanges() throws Exception {
     Activity portal = open(new Intent(app, MainActivity.class).setAction("hours"));
     assertTrue(secure(portal));
-    WebView web = find(portal.getWindow().getDecorView(), WebView.class, null);
+    WebView web = Start.find(portal.getWindow().getDecorView(), WebView.class, null);
     String url = shadowOf(web).getLastLoadedUrl();
     shadowOf(web).getWebViewClient().onPageFinished(web, url); Start.settle();
     assertTrue("a worker's page is not allowed", secure(portal));
@@ -111,7 +91,7 @@ public class PortalTest {
     assertFalse(secure(portal));
     Activity settings = open(new Intent(app, MainActivity.class).setAction("settings"));
     assertFalse(secure(settings));
-    tap(settings, "Effacer la connexion sur ce téléphone");
+    Start.tap(settings, "Effacer la connexion sur ce téléphone");
     ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     Start.settle();
     assertTrue(secure(portal) && secure(settings));
