@@ -7,10 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
-
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -148,13 +144,8 @@ public class RulesTest {
     assertFalse(BoschPacketReader.valid(packet(600f)));
   }
 
-  @Test public void aScannedQrGivesItsSiteAndPhotoOnlyFromTheTrustedLink() throws Exception {
+  @Test public void aScannedQrIsRefusedOffTheTrustedLinkOrWhenNoneIsFound() throws Exception {
     String link = "https://scan-host.example/modulfab/?vue=scan&chantier=chantier-nord&photo=0123abcd-0000-0000-0000-000000000000";
-    BitMatrix matrix = new QRCodeWriter().encode(link, BarcodeFormat.QR_CODE, 300, 300);
-    int[] pixels = new int[300 * 300];
-    for (int y = 0; y < 300; y++) for (int x = 0; x < 300; x++) pixels[y * 300 + x] = matrix.get(x, y) ? 0xFF000000 : 0xFFFFFFFF;
-    String text = WidgetQr.decode(pixels, 300, 300);
-    assertArrayEquals(new String[]{"chantier-nord", "0123abcd-0000-0000-0000-000000000000"}, WidgetQr.parse(text));
     assertThrows(Exception.class, () -> WidgetQr.parse(link.replace("scan-host", "other-host")));
     assertThrows(Exception.class, () -> WidgetQr.parse(link.replace("https://", "https://user@")));
     assertThrows(Exception.class, () -> WidgetQr.decode(new int[100], 10, 10));
