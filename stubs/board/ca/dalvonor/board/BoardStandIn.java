@@ -3,9 +3,11 @@
  * board in memory and answers what the app sends: the GETs of api/document (widget, clock-notice,
  * clock-week, deliveries, capture, task-photo/..., scan) and the PUTs of punch commands, hour edits and
  * task-closing photo uploads, refusing a stale or unknown command with a 409 and its message.
- * Without the session cookie it answers 401. It listens on board.example:443 over TLS with
- * stubs/board/board.p12; the JVM's hosts file (stubs/board/hosts) points board.example at this
- * machine and the same file is its trust store.
+ * Without the session cookie it answers 401. It also stands in for the update server at
+ * https://updates.example/: the app's update path answers this app's package, the build's aapt
+ * package signed with APK Signature Scheme v2 by the stand-in's key. It listens on port 443 over
+ * TLS with stubs/board/board.p12, valid for both names; the JVM's hosts file (stubs/board/hosts)
+ * points them at this machine and the same file is its trust store.
  */
 package ca.dalvonor.board;
 
@@ -13,6 +15,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -20,7 +23,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
 import java.time.DayOfWeek;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -35,6 +41,8 @@ import java.util.UUID;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import com.android.apksig.ApkSigner;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -46,6 +54,11 @@ public final class BoardStandIn {
   public final JSONArray deliveries = new JSONArray();
   /** Inputs of the capture rule for the account; the app adds whether it is configured. */
   public final JSONObject capture = new JSONObject();
+  /** The stand-in's certificate, with which the update and the installed app are signed. */
+  public X509Certificate certificate;
+  /** The last package the update server answered. */
+  public byte[] served;
+  private PrivateKey key;
   private JSONObject running, meal, notice;
   private HttpsServer server;
 
@@ -69,11 +82,15 @@ public final class BoardStandIn {
     try (FileInputStream input = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) { keys.load(input, password); }
     KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
     factory.init(keys, password);
+    key = (PrivateKey) keys.getKey("board", password);
+    certificate = (X509Certificate) keys.getCertificate("board");
     SSLContext tls = SSLContext.getInstance("TLS");
     tls.init(factory.getKeyManagers(), null, null);
     server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("board.example"), 443), 0);
     server.setHttpsConfigurator(new HttpsConfigurator(tls));
     server.createContext("/board/api/document", this::handle);
+    server.createContext("/modulfab/widget/ModulfabWidget.apk", this::update);
+    server.createContext("/app/widget/ModulfabWidget.apk", this::update);
     server.start();
     return this;
   }
@@ -97,6 +114,24 @@ public final class BoardStandIn {
     exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
     exchange.sendResponseHeaders(status, body.length);
     try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
+  }
+
+  /** The update download: 401 without the session cookie, else the package of this build, signed now. */
+  private synchronized void update(HttpExchange exchange) throws IOException {
+    String cookie = exchange.getRequestHeaders().getFirst("Cookie");
+    if (cookie == null || !cookie.contains(SESSION)) { exchange.sendResponseHeaders(401, -1); exchange.close(); return; }
+    File signed = File.createTempFile("update", ".apk");
+    try {
+      new ApkSigner.Builder(List.of(new ApkSigner.SignerConfig.Builder("board", key, List.of(certificate)).build()))
+        .setInputApk(new File("target/widget-resources.apk")).setOutputApk(signed)
+        .setV1SigningEnabled(false).setV2SigningEnabled(true).setV3SigningEnabled(false).build().sign();
+      served = Files.readAllBytes(signed.toPath());
+    } catch (Exception broken) {
+      throw new IOException(broken);
+    } finally { signed.delete(); }
+    exchange.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+    exchange.sendResponseHeaders(200, served.length);
+    try (OutputStream out = exchange.getResponseBody()) { out.write(served); }
   }
 
   private static Map<String, String> query(String raw) {

@@ -33,6 +33,7 @@ import java.nio.file.Paths;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -121,11 +122,17 @@ public final class Start {
     return id;
   }
 
-  /** Starts the board stand-in, signs the WebView in with its session and places widgets 1, 2, ... */
+  /**
+   * Starts the board stand-in, installs the app signed with its key, signs the WebView in with its
+   * session for the board and the update server and places widgets 1, 2, ...
+   */
   @SafeVarargs static BoardStandIn signedIn(Class<? extends BoardWidget>... providers) throws Exception {
     BoardStandIn board = new BoardStandIn().start();
-    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+    Application app = RuntimeEnvironment.getApplication();
+    shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+    shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signingInfo = PackageArchives.signedBy(List.of(board.certificate));
     CookieManager.getInstance().setCookie(Sync.BASE, BoardStandIn.SESSION);
+    CookieManager.getInstance().setCookie("https://updates.example", BoardStandIn.SESSION);
     for (int index = 0; index < providers.length; index++) place(providers[index], index + 1);
     settle();
     return board;

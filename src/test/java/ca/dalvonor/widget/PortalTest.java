@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
@@ -267,12 +268,20 @@ public class PortalTest {
     assertTrue(script(web).contains("modulfab-print-result") && script(web).contains("\"ok\":true"));
   }
 
-  @Test public void anAcceptedUpdateLinkStartsTheDownloadAndARefusalIsShown() throws Exception {
+  @Test public void anUpdateIsSavedInDownloadsAndAnOlderFileThanAskedIsRefused() throws Exception {
+    ByteArrayOutputStream saved = new ByteArrayOutputStream();
+    shadowOf(app.getContentResolver()).registerOutputStream(Uri.parse(MediaStore.Downloads.EXTERNAL_CONTENT_URI + "/1"), saved);
     Activity portal = open(new Intent(app, MainActivity.class).setAction("hours"));
-    assertTrue(follow(web(portal), "https://updates.example/modulfab/widget/ModulfabWidget.apk?v=1.5"));
+    assertTrue(follow(web(portal), "https://updates.example/modulfab/widget/ModulfabWidget.apk?v=1.0"));
     assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Téléchargement"));
     until(() -> ShadowDialog.getLatestDialog() != null);
-    assertTrue(Start.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Reconnecte-toi"));
+    Dialog done = ShadowDialog.getLatestDialog();
+    assertTrue(Start.texts(done.getWindow().getDecorView()), Start.texts(done.getWindow().getDecorView()).contains("Téléchargement terminé"));
+    assertEquals("Deaxe-1.0.apk", shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues().getAsString(MediaStore.Downloads.DISPLAY_NAME));
+    assertArrayEquals(board.served, saved.toByteArray());
+    follow(web(portal), "https://updates.example/modulfab/widget/ModulfabWidget.apk?v=1.5");
+    until(() -> ShadowDialog.getLatestDialog() != done);
+    assertTrue(Start.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("plus ancien que la mise à jour demandée"));
   }
 
   @Test public void smsAndOtherLinksOpenInTheirApps() throws Exception {
