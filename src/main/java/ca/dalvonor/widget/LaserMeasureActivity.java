@@ -296,7 +296,8 @@ public class LaserMeasureActivity extends Activity {
             scanner.startScan(null, settings, scanCallback);
             status("Recherche pendant 15 secondes. Allume le mesureur et active son Bluetooth.");
             // If scanner is still set after 15000 ms, the scan is stopped and the message depends
-            // on whether any address was seen.
+            // on whether any address was seen. An earlier search's timeout is dropped first.
+            main.removeCallbacksAndMessages(scanCallback);
             main.postDelayed(() -> {
                 if (scanner != null) {
                     stopScan();
@@ -304,7 +305,7 @@ public class LaserMeasureActivity extends Activity {
                         ? "Aucun appareil détecté. Vérifie aussi la localisation sur Android 11."
                         : "Sélectionne un appareil dans la liste.");
                 }
-            }, 15000);
+            }, scanCallback, 15000);
         } catch (SecurityException error) {
             status("Permission Bluetooth manquante.");
         }
@@ -408,6 +409,7 @@ public class LaserMeasureActivity extends Activity {
                 }
                 if (characteristic == null) {
                     main.post(() -> {
+                        if (connection != gatt) return;
                         closeGatt();
                         status("Appareil détecté; son protocole de mesure n’est pas encore pris en charge.");
                     });
@@ -468,7 +470,8 @@ public class LaserMeasureActivity extends Activity {
 
     private void receive(BluetoothGatt connection, BluetoothGattCharacteristic changed, byte[] update) {
         // Runs on a binder thread; drops updates from other connections or characteristics.
-        if (connection != gatt || characteristic == null || !changed.getUuid().equals(characteristic.getUuid())) return;
+        BluetoothGattCharacteristic wanted = characteristic;
+        if (connection != gatt || wanted == null || !changed.getUuid().equals(wanted.getUuid())) return;
         // push returns null until a whole frame is assembled.
         byte[] completed = reader.push(update);
         if (completed == null) return;

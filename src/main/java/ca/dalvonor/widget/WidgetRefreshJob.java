@@ -14,8 +14,11 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.HashSet;
+import java.util.Set;
+
 public class WidgetRefreshJob extends JobService {
-    private static final int JOB = 17011; private JobParameters active;
+    private static final int JOB = 17011; private final Set<JobParameters> active = new HashSet<>();
     static void requestSync(Context context) {
         JobScheduler scheduler = context.getSystemService(JobScheduler.class);
         // Runs once, at least one second later, when any network is available; scheduling the same
@@ -49,16 +52,16 @@ public class WidgetRefreshJob extends JobService {
             ensure(this);
             return false;
         }
-        active = parameters;
+        active.add(parameters);
         // Returning true keeps the job open until jobFinished; the active check skips jobFinished
         // for a run the system already stopped.
         Sync.refresh(this, () -> new Handler(Looper.getMainLooper()).post(() -> {
-            if (active == parameters) { active = null; jobFinished(parameters, false); }
+            if (active.remove(parameters)) jobFinished(parameters, false);
         }));
         return true;
     }
     @Override public boolean onStopJob(JobParameters parameters) {
         // Returning true asks the system to reschedule the stopped run.
-        if (active == parameters) active = null; return true;
+        active.remove(parameters); return true;
     }
 }

@@ -22,13 +22,12 @@ final class WidgetTaskChoices {
     String project = running != null ? running.optString("project") : snapshot.optString("project");
     String currentTaskId = running != null ? running.optString("task_id") : "";
     // A running dechargement operation also hides the chargement task.
-    if ("operation:dechargement".equals(currentTaskId))
-      currentTaskId = "operation:chargement";
+    String alsoHidden = "operation:dechargement".equals(currentTaskId) ? "operation:chargement" : currentTaskId;
     for (int index = 0; index < tasks.length(); index++) {
       JSONObject task = tasks.optJSONObject(index);
       if (task == null || !task.optBoolean("open")) continue;
       if (!project.equals(task.optString("project"))) continue;
-      if (currentTaskId.equals(task.optString("id"))) continue;
+      if (currentTaskId.equals(task.optString("id")) || alsoHidden.equals(task.optString("id"))) continue;
       result.add(task);
     }
     // Missing priorities count as 1000; the sort is stable, so ties keep snapshot order.

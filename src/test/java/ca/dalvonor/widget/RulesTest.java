@@ -81,6 +81,7 @@ public class RulesTest {
       .put(new JSONObject().put("id", "late").put("project", "p").put("open", true))
       .put(new JSONObject().put("id", "first").put("project", "p").put("open", true).put("priority", 1))
       .put(new JSONObject().put("id", "operation:chargement").put("project", "p").put("open", true).put("priority", 2))
+      .put(new JSONObject().put("id", "operation:dechargement").put("project", "p").put("open", true))
       .put(new JSONObject().put("id", "closed").put("project", "p").put("open", false))
       .put(new JSONObject().put("id", "away").put("project", "q").put("open", true));
     JSONObject unloading = new JSONObject().put("project", "p").put("task_id", "operation:dechargement");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.job.JobParameters;
 import android.appwidget.AppWidgetManager;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -19,6 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -101,6 +103,17 @@ public class WidgetJobsTest {
     click(1, R.id.panel_confirm);
     assertTrue(large(), large().contains("● IN · SUR CETTE TÂCHE"));
     assertEquals(new JSONObject(pending).getJSONObject("timeEntry").getString("id"), board.entries.get(0).getString("id"));
+  }
+
+  @Test public void aPeriodicRunStillFinishesWhenAOneOffSyncStartedAndWasStoppedMeanwhile() throws Exception {
+    WidgetRefreshJob service = Robolectric.setupService(WidgetRefreshJob.class);
+    JobParameters periodic = new JobParameters(null, null, 17011, null, null, null, 0, false, false, false, null, null, null);
+    JobParameters oneOff = new JobParameters(null, null, 17012, null, null, null, 0, false, false, false, null, null, null);
+    assertTrue(service.onStartJob(periodic));
+    assertTrue(service.onStartJob(oneOff));
+    service.onStopJob(oneOff);
+    Start.settle();
+    assertTrue(shadowOf(service).getIsJobFinished());
   }
 
   @Test public void withoutTheSessionTheWidgetsAskForSignIn() throws Exception {
