@@ -39,7 +39,7 @@ public class BoardWidget extends AppWidgetProvider {
      * The value is rounded by ClockRounding.minutes and then split into hours and zero-padded
      * minutes, so a rounded result of 135 reads "2 h 15 min".
      */
-    static String hours(double minutes) { long m = ca.dalvonor.widget.ClockRounding.minutes(minutes); return (m / 60) + " h " + String.format(Locale.CANADA_FRENCH, "%02d", m % 60) + " min"; }
+    static String hours(double minutes) { long m = ClockRounding.minutes(minutes); return (m / 60) + " h " + String.format(Locale.CANADA_FRENCH, "%02d", m % 60) + " min"; }
 
     public static void updateAll(Context c) {
         AppWidgetManager m = AppWidgetManager.getInstance(c);
@@ -50,7 +50,7 @@ public class BoardWidget extends AppWidgetProvider {
     static void update(Context c, AppWidgetManager m, int id) {
         if (MiniWidget.isMini(c, m, id)) { MiniWidget.render(c, m, id); return; }
         if (WidgetControls.panel(c, m, id)) return;
-        android.os.Bundle opts = m.getAppWidgetOptions(id);
+        Bundle opts = m.getAppWidgetOptions(id);
         // When the option is missing, the height defaults to 520, which is under the 560
         // threshold, so an unknown size gets the compact layout.
         boolean compact = opts.getInt("appWidgetMinHeight", 520) < 560;
@@ -66,7 +66,7 @@ public class BoardWidget extends AppWidgetProvider {
         boolean stale = RefreshPolicy.stale(now, synced);
         JSONObject meal = s.optJSONObject("meal");
         JSONObject running = s.optJSONObject("running");
-            JSONObject next = s.optJSONObject("next");
+        JSONObject next = s.optJSONObject("next");
         JSONObject week = s.optJSONObject("week");
         v.setTextViewText(R.id.project, s.optString("title", "CONNECTE-TOI À TON COMPTE"));
         boolean in = s.optBoolean("inProject");
@@ -81,8 +81,8 @@ public class BoardWidget extends AppWidgetProvider {
         // at 10:00, 15 local minutes since, and a 30-minute break, the result is 1 h 45 min. Any
         // missing or unparsable field leaves it at 0.
         if (running != null) try {
-            long start = java.time.Instant.parse(running.getString("started_at")).toEpochMilli();
-            long base = java.time.Instant.parse(s.getString("syncedAt")).toEpochMilli() + (connected ? Math.max(0, now - synced) : 0);
+            long start = Instant.parse(running.getString("started_at")).toEpochMilli();
+            long base = Instant.parse(s.getString("syncedAt")).toEpochMilli() + (connected ? Math.max(0, now - synced) : 0);
             elapsed = Math.max(0, base - start - running.optInt("break_minutes") * 60000L);
         } catch (Exception ignored) {}
         v.setTextViewText(R.id.timer, hours(elapsed / 60000.0));
@@ -98,7 +98,7 @@ public class BoardWidget extends AppWidgetProvider {
         boolean hasWeek = false;
         // The week total is shown only when now lies in [start, end). Missing or unparsable dates
         // leave hasWeek false, which shows dashes and the new-week note.
-        if (week != null) try { hasWeek = now < java.time.Instant.parse(week.getString("end")).toEpochMilli() && now >= java.time.Instant.parse(week.getString("start")).toEpochMilli(); } catch (Exception ignored) {}
+        if (week != null) try { hasWeek = now < Instant.parse(week.getString("end")).toEpochMilli() && now >= Instant.parse(week.getString("start")).toEpochMilli(); } catch (Exception ignored) {}
         v.setTextViewText(R.id.hours, hasWeek ? hours(week.optDouble("minutes")) : "— h — min");
         v.setTextViewText(R.id.hoursNote, synced == 0 ? "Connexion requise" : (!hasWeek ? "Nouvelle semaine · actualiser ↻" : (week.optBoolean("estimatedPause") ? "≈ Pause répartie entre deux semaines" : "Arrondi à 15 min · punch inclus au relevé")));
         // The last sync is formatted as day/month and 24-hour time, or "jamais" when no sync has
@@ -160,7 +160,7 @@ public class BoardWidget extends AppWidgetProvider {
         WidgetRefreshJob.ensure(context);
         updateAll(context);
     }
-    @Override public void onAppWidgetOptionsChanged(Context c, AppWidgetManager manager, int id, android.os.Bundle opts) {
+    @Override public void onAppWidgetOptionsChanged(Context c, AppWidgetManager manager, int id, Bundle opts) {
         // The instance is redrawn at once for its new size, then a sync is started with no
         // completion callback.
         update(c, manager, id);

@@ -206,7 +206,7 @@ public class MainActivity extends Activity {
                 if (!(value instanceof String)) return;
                 JSONObject request = new JSONObject((String) value);
                 // UUID.fromString throws on a malformed id, and the catch handles it.
-                String requestId = request.optString("requestId"); java.util.UUID.fromString(requestId);
+                String requestId = request.optString("requestId"); UUID.fromString(requestId);
                 if ("depth".equals(mode)) {
                     String project = request.optString("project"), item = request.optString("reference");
                     // A depth request needs a project of 1 to 100 lowercase letters, digits or
@@ -246,7 +246,7 @@ public class MainActivity extends Activity {
                     // 0 or 25.3 becomes "Distance invalide.". A valid reading gets a new id and
                     // the current time as its capture time.
                     if (Double.isFinite(metres) && metres > 0 && metres <= 20) detail.put("reading", new JSONObject()
-                        .put("id", java.util.UUID.randomUUID().toString()).put("metres", metres)
+                        .put("id", UUID.randomUUID().toString()).put("metres", metres)
                         .put("capturedAt", java.time.Instant.now().toString()).put("source", "android-depth")
                         .put("precisionMm", JSONObject.NULL));
                     else detail.put("status", "error").put("message", "Distance invalide.");
