@@ -12,11 +12,13 @@ package ca.dalvonor.widget;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Insets;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.WindowInsets;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -83,13 +85,13 @@ public class DepthMeasureActivity extends Activity implements GLSurfaceView.Rend
     TextView x = new TextView(this); x.setText("Mesure 3D · Android"); x.setTextSize(22); x.setTextColor(0xff203b29); r.addView(x);
     // A height of 0 with weight 1 gives the camera area all vertical space left after the other
     // views.
-    FrameLayout camera = new FrameLayout(this); r.addView(camera,new LinearLayout.LayoutParams(-1,0,1f));
+    FrameLayout camera = new FrameLayout(this); r.addView(camera,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1f));
     // Requests that the EGL context be kept across pause, so the texture and program built in
     // onSurfaceCreated can survive a resume.
-    surface = new GLSurfaceView(this); surface.setEGLContextClientVersion(2); surface.setPreserveEGLContextOnPause(true); surface.setRenderer(this); camera.addView(surface,new FrameLayout.LayoutParams(-1,-1));
-    // Gravity 17 (center) puts the "+" at the middle of the surface, which is the exact point the
+    surface = new GLSurfaceView(this); surface.setEGLContextClientVersion(2); surface.setPreserveEGLContextOnPause(true); surface.setRenderer(this); camera.addView(surface,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
+    // Gravity.CENTER puts the "+" at the middle of the surface, which is the exact point the
     // hit test in onDrawFrame samples.
-    TextView reticle = new TextView(this); reticle.setText("+"); reticle.setTextSize(40); reticle.setTextColor(-1); reticle.setGravity(17); camera.addView(reticle,new FrameLayout.LayoutParams(-1,-1));
+    TextView reticle = new TextView(this); reticle.setText("+"); reticle.setTextSize(40); reticle.setTextColor(Color.WHITE); reticle.setGravity(Gravity.CENTER); camera.addView(reticle,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
     status=new TextView(this); status.setText("Bouge lentement l’appareil pour repérer la surface."); status.setTextColor(0xff203b29); status.setTextSize(16); r.addView(status);
     value=new TextView(this); value.setTextColor(0xff203b29); value.setTextSize(18); r.addView(value);
     // Only raises a flag; the hit test happens on the render thread at its next frame.

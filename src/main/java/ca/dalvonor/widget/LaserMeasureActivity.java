@@ -140,7 +140,7 @@ public class LaserMeasureActivity extends Activity {
         scroll.addView(devices);
         // Width matches the parent and height 0 with weight 1, so the device list fills the room
         // left by the other views and scrolls.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         button(root, "Rechercher les appareils", this::prepare);
         // Reads the volatile field once so the check and the result use the same frame; only a

@@ -282,11 +282,11 @@ public class NativeWidgetActivity extends Activity {
         scroll.addView(root);
         // A height of 0 with weight 1 lets the scroll area take all the leftover height, which
         // keeps the footer pinned to the bottom.
-        shell.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        shell.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         footer = new LinearLayout(this);
         footer.setOrientation(LinearLayout.VERTICAL);
         footer.setPadding(pad, 0, pad, dp(8));
-        shell.addView(footer, new LinearLayout.LayoutParams(-1, -2));
+        shell.addView(footer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         setContentView(shell);
         shell.requestApplyInsets();
         // The title is the first label in root. Later labels and buttons stack below it.
@@ -309,7 +309,7 @@ public class NativeWidgetActivity extends Activity {
     private void button(String text, Runnable action) {
         Button button = new Button(this);
         button.setText(text); button.setAllCaps(false);
-        root.addView(button, new LinearLayout.LayoutParams(-1, dp(52)));
+        root.addView(button, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(52)));
         // Clicks are ignored while a job runs, which blocks double submissions.
         button.setOnClickListener(view -> { if (!working) action.run(); });
     }
@@ -378,7 +378,7 @@ public class NativeWidgetActivity extends Activity {
         button.setText(text); button.setAllCaps(false);
         button.setMinHeight(dp(48));
         button.setEnabled(enabled);
-        footer.addView(button, new LinearLayout.LayoutParams(-1, -2));
+        footer.addView(button, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         button.setOnClickListener(view -> { if (!working) action.run(); });
     }
 
@@ -628,7 +628,7 @@ public class NativeWidgetActivity extends Activity {
         // The text is set before the watcher is attached, so filling the field does not trigger a
         // persist.
         photoNote.setText(draft.optString("note")); photoNote.setEnabled(!changePrepared);
-        root.addView(photoNote, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(photoNote, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         // editingDraft pins the draft this field was built for. Once draft is replaced by an
         // import or a save, edits from this old field stop writing into the new one.
         JSONObject editingDraft = draft;
@@ -652,7 +652,7 @@ public class NativeWidgetActivity extends Activity {
                 if (thumbnail != null) {
                     ImageView view = new ImageView(this); view.setImageBitmap(thumbnail);
                     view.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                    root.addView(view, new LinearLayout.LayoutParams(-1, dp(120)));
+                    root.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(120)));
                 }
             } catch (Exception | OutOfMemoryError err) { error(err); }
             label("Photo " + (index + 1));
@@ -759,7 +759,7 @@ public class NativeWidgetActivity extends Activity {
                     button.setText((++rank) + ". " + task.optString("label"));
                     button.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
                     button.setMinHeight(dp(60)); button.setPadding(dp(12), dp(12), dp(12), dp(12));
-                    root.addView(button, new LinearLayout.LayoutParams(-1, -2));
+                    root.addView(button, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                     button.setOnClickListener(view -> {
                         if (working) return; try {
                             if (punchIn) {
