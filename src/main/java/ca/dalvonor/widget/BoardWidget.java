@@ -31,10 +31,10 @@ public class BoardWidget extends AppWidgetProvider {
      * The caller's request code becomes the PendingIntent request code; click passes the view id,
      * so each button keeps its own PendingIntent instead of replacing another's.
      */
-    static PendingIntent open(Context c, String m, int r) {
-        return PendingIntent.getActivity(c, r, new Intent(c, MainActivity.class).setAction(m).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+    static PendingIntent open(Context c, String action, int request) {
+        return PendingIntent.getActivity(c, request, new Intent(c, MainActivity.class).setAction(action).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
-    static void click(RemoteViews v, Context c, int id, String m) { v.setOnClickPendingIntent(id, open(c, m, id)); }
+    static void click(RemoteViews v, Context c, int id, String action) { v.setOnClickPendingIntent(id, open(c, action, id)); }
     /**
      * The value is rounded by ClockRounding.minutes and then split into hours and zero-padded
      * minutes, so a rounded result of 135 reads "2 h 15 min".
@@ -109,7 +109,7 @@ public class BoardWidget extends AppWidgetProvider {
         v.setOnClickPendingIntent(R.id.hours, NativeWidgetActivity.open(c, "hours"));
         // This is true only while a punch is running on a task other than "operation:menage"; it
         // enables and dims the cleanup button below.
-        boolean measureTaskAvailable = running != null && !"operation:menage".equals(running.optString("task_id"));
+        boolean cleanupAvailable = running != null && !"operation:menage".equals(running.optString("task_id"));
         v.setOnClickPendingIntent(R.id.scan_qr, NativeWidgetActivity.open(c, "scan"));
         v.setTextViewText(R.id.footer, "v" + AppVersion.name(c) + " · " + (p.contains("error") ? p.getString("error", "") + " · " : (stale ? "État ancien · actualiser ↻ · " : "Dernière lecture · ")) + sync);
         click(v, c, R.id.send_receipt, "receipt");
@@ -136,8 +136,8 @@ public class BoardWidget extends AppWidgetProvider {
         try { WidgetControls.commandButton(v, c, R.id.cleanup, s, "switch", new JSONObject().put("id", "operation:menage")); } catch (Exception ignored) {}
         v.setOnClickPendingIntent(R.id.finish_task, NativeWidgetActivity.open(c, "photo"));
         v.setOnClickPendingIntent(R.id.switch_task, NativeWidgetActivity.open(c, "switch-picker"));
-        v.setBoolean(R.id.cleanup, "setEnabled", measureTaskAvailable);
-        v.setFloat(R.id.cleanup, "setAlpha", measureTaskAvailable ? 1f : 0.45f);
+        v.setBoolean(R.id.cleanup, "setEnabled", cleanupAvailable);
+        v.setFloat(R.id.cleanup, "setAlpha", cleanupAvailable ? 1f : 0.45f);
         v.setBoolean(R.id.switch_task, "setEnabled", running != null);
         v.setFloat(R.id.switch_task, "setAlpha", running != null ? 1f : 0.45f);
         // Either stored photo key counts as a draft. A draft keeps the finish button enabled

@@ -19,9 +19,9 @@ final class CapturePolicy {
      * matches the current one.
      */
     static boolean mayCapture(boolean configured, String role, String access,
-                              boolean revoked, String pageId, String osmId,
+                              boolean revoked, String pageId, String currentPageId,
                               boolean locked) {
         return configured && !revoked && !locked && "owner".equals(role) && "admin".equals(access)
-                && pageId != null && !pageId.isEmpty() && pageId.equals(osmId);
+                && pageId != null && !pageId.isEmpty() && pageId.equals(currentPageId);
     }
 }

@@ -49,7 +49,7 @@ final class CaptureProtection {
       try {
         JSONObject rule = Sync.read("api/document?project=capture&base=" + Uri.encode(CapturePolicy.baseForPage(url)));
         allow = CapturePolicy.mayCapture(configured, rule.optString("role"), rule.optString("access"),
-          rule.optBoolean("revoked", true), rule.optString("pageId"), rule.optString("osmId"), rule.optBoolean("locked", true));
+          rule.optBoolean("revoked", true), rule.optString("pageId"), rule.optString("currentPageId"), rule.optBoolean("locked", true));
       } catch (Exception ignored) {}
       boolean decided = allow;
       main.post(() -> { if (asked == generation) { allowed = decided; apply(); } });

@@ -71,41 +71,41 @@ public class DepthMeasureActivity extends Activity implements GLSurfaceView.Rend
     // Set first so leaving through back or Annuler reports a cancel unless keep or fail overrides
     // it.
     setResult(Activity.RESULT_CANCELED);
-    LinearLayout r = new LinearLayout(this);
-    r.setOrientation(LinearLayout.VERTICAL);
-    r.setPadding(20,20,20,20);
-    r.setBackgroundColor(0xfff2f5ed);
+    LinearLayout root = new LinearLayout(this);
+    root.setOrientation(LinearLayout.VERTICAL);
+    root.setPadding(20,20,20,20);
+    root.setBackgroundColor(0xfff2f5ed);
     // Pads the column clear of the status and navigation bars plus a 16 px margin, and returns the
     // insets unconsumed.
-    r.setOnApplyWindowInsetsListener((view, insets) -> {
+    root.setOnApplyWindowInsetsListener((view, insets) -> {
       Insets safe = insets.getInsets(WindowInsets.Type.systemBars());
       view.setPadding(20,safe.top + 16,20,safe.bottom + 16); return insets;
     });
-    setContentView(r);
-    TextView x = new TextView(this); x.setText("Mesure 3D · Android"); x.setTextSize(22); x.setTextColor(0xff203b29); r.addView(x);
+    setContentView(root);
+    TextView title = new TextView(this); title.setText("Mesure 3D · Android"); title.setTextSize(22); title.setTextColor(0xff203b29); root.addView(title);
     // A height of 0 with weight 1 gives the camera area all vertical space left after the other
     // views.
-    FrameLayout camera = new FrameLayout(this); r.addView(camera,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1f));
+    FrameLayout camera = new FrameLayout(this); root.addView(camera,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1f));
     // Requests that the EGL context be kept across pause, so the texture and program built in
     // onSurfaceCreated can survive a resume.
     surface = new GLSurfaceView(this); surface.setEGLContextClientVersion(2); surface.setPreserveEGLContextOnPause(true); surface.setRenderer(this); camera.addView(surface,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
     // Gravity.CENTER puts the "+" at the middle of the surface, which is the exact point the
     // hit test in onDrawFrame samples.
     TextView reticle = new TextView(this); reticle.setText("+"); reticle.setTextSize(40); reticle.setTextColor(Color.WHITE); reticle.setGravity(Gravity.CENTER); camera.addView(reticle,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
-    status=new TextView(this); status.setText("Bouge lentement l’appareil pour repérer la surface."); status.setTextColor(0xff203b29); status.setTextSize(16); r.addView(status);
-    value=new TextView(this); value.setTextColor(0xff203b29); value.setTextSize(18); r.addView(value);
+    status=new TextView(this); status.setText("Bouge lentement l’appareil pour repérer la surface."); status.setTextColor(0xff203b29); status.setTextSize(16); root.addView(status);
+    value=new TextView(this); value.setTextColor(0xff203b29); value.setTextSize(18); root.addView(value);
     // Only raises a flag; the hit test happens on the render thread at its next frame.
-    capture=button(r,"Placer le 1er point",() -> take=true);
-    button(r,"Recommencer",() -> reset=true);
+    capture=button(root,"Placer le 1er point",() -> take=true);
+    button(root,"Recommencer",() -> reset=true);
     // Reads the volatile value once so the check and the returned extra use the same number.
-    keep=button(r,"Conserver la mesure brute",() -> { double m=metres; if(m>0){ setResult(Activity.RESULT_OK,new Intent().putExtra("metres",m)); finish(); }});
-    keep.setEnabled(false); button(r,"Annuler",this::finish);
+    keep=button(root,"Conserver la mesure brute",() -> { double m=metres; if(m>0){ setResult(Activity.RESULT_OK,new Intent().putExtra("metres",m)); finish(); }});
+    keep.setEnabled(false); button(root,"Annuler",this::finish);
     TextView precision=new TextView(this);
     precision.setText("Précision brute (± mm) : non déterminée. Le mouvement aide la profondeur; vérifie au ruban ou au laser avant fabrication.");
-    precision.setTextColor(0xff203b29); r.addView(precision);
+    precision.setTextColor(0xff203b29); root.addView(precision);
   }
 
-  private Button button(LinearLayout r,String label,Runnable action){Button b=new Button(this);b.setText(label);b.setAllCaps(false);r.addView(b);b.setOnClickListener(v -> action.run());return b;}
+  private Button button(LinearLayout parent,String label,Runnable action){Button b=new Button(this);b.setText(label);b.setAllCaps(false);parent.addView(b);b.setOnClickListener(v -> action.run());return b;}
   /**
    * Safe to call from the GL thread because the text change is posted to the UI thread.
    */

@@ -176,8 +176,8 @@ public class NativeWidgetActivity extends Activity {
         else try {
             // Resumes the stored draft if one exists. Otherwise it builds a new draft from the
             // running timer in the widget snapshot.
-            String synced = Sync.prefs(this).getString(draftKey(), "");
-            if (!synced.isEmpty()) draft = new JSONObject(synced);
+            String stored = Sync.prefs(this).getString(draftKey(), "");
+            if (!stored.isEmpty()) draft = new JSONObject(stored);
             else {
                 JSONObject timer = WidgetControls.snapshot(this).optJSONObject("running");
                 // With no running timer there is nothing to close. The message becomes the body of
@@ -525,17 +525,17 @@ public class NativeWidgetActivity extends Activity {
         if (working) return;
         run(() -> {
             synchronized (PHOTO_LOCK) {
-                JSONObject synced = new JSONObject(Sync.prefs(this).getString(draftKey(), "{}"));
-                JSONObject captured = synced.optJSONObject("pendingPhoto");
-                if (captured == null || !captured.optBoolean("ready")) return synced;
-                PhotoDraftState.accept(synced, (JSONObject) prepare(Uri.parse(captured.getString("uri")),
+                JSONObject stored = new JSONObject(Sync.prefs(this).getString(draftKey(), "{}"));
+                JSONObject captured = stored.optJSONObject("pendingPhoto");
+                if (captured == null || !captured.optBoolean("ready")) return stored;
+                PhotoDraftState.accept(stored, (JSONObject) prepare(Uri.parse(captured.getString("uri")),
                     captured.getString("id")));
                 // The updated draft is committed before the source is discarded. If the commit
                 // fails, the source is still there for a retry.
-                if (!Sync.prefs(this).edit().putString(draftKey(), synced.toString()).commit())
+                if (!Sync.prefs(this).edit().putString(draftKey(), stored.toString()).commit())
                     throw new IOException("Brouillon non confirmé. Réessaie.");
                 CameraPhotoProvider.discard(this, Uri.parse(captured.getString("uri")));
-                return synced;
+                return stored;
             }
         }, value -> {
             // Adopts the draft that was actually persisted, clears pending, and redraws the
@@ -880,11 +880,11 @@ public class NativeWidgetActivity extends Activity {
             // The entry id becomes part of a preference key and a file name, so it must be 1 to
             // 100 letters, digits, underscores or dashes.
             if (!switchEntry.matches("[a-zA-Z0-9_-]{1,100}")) throw new Exception("Pointage invalide.");
-            String synced = Sync.prefs(this).getString(draftKey(), "");
+            String stored = Sync.prefs(this).getString(draftKey(), "");
             // An existing draft must belong to this account and this entry. A draft for another
             // entry is kept and reported instead of being overwritten.
-            if (!synced.isEmpty()) {
-                draft = new JSONObject(synced);
+            if (!stored.isEmpty()) {
+                draft = new JSONObject(stored);
                 if (!account.equals(draft.getString("account"))
                         || !draft.getJSONObject("command").getJSONObject("timeEntry")
                             .getString("id").equals(entry.getString("id")))

@@ -128,7 +128,7 @@ public class PortalTest {
     String url = shadowOf(web).getLastLoadedUrl();
     shadowOf(web).getWebViewClient().onPageFinished(web, url); Start.settle();
     assertTrue("a worker's page is not allowed", secure(portal));
-    board.capture.put("role", "owner").put("access", "admin").put("pageId", "p1").put("osmId", "p1");
+    board.capture.put("role", "owner").put("access", "admin").put("pageId", "p1").put("currentPageId", "p1");
     shadowOf(web).getWebViewClient().onPageFinished(web, url); Start.settle();
     assertFalse(secure(portal));
     Activity settings = open(new Intent(app, MainActivity.class).setAction("settings"));
