@@ -206,6 +206,6 @@ public class DepthMeasureActivity extends Activity implements GLSurfaceView.Rend
     // discarding both anchors.
     if(!Double.isFinite(d)||d<=.001||d>20){clear();message("Points trop proches ou distance hors plage. Recommence.");return;}
     // 0.5 m is shown as "500 mm". Capture is disabled so a new measure needs Recommencer.
-    metres=d;final double shown=d;runOnUiThread(() -> {value.setText(String.format(Locale.CANADA_FRENCH,"Mesure brute avant correction : %.0f mm",shown*1000));keep.setEnabled(true);capture.setEnabled(false);});message("Vérifie les points avant de conserver la mesure brute.");
+    metres=d;runOnUiThread(() -> {value.setText(String.format(Locale.CANADA_FRENCH,"Mesure brute avant correction : %.0f mm",d*1000));keep.setEnabled(true);capture.setEnabled(false);});message("Vérifie les points avant de conserver la mesure brute.");
   } catch(Exception e){ clear(); message("Session de profondeur interrompue. Recommence les deux points."); } }
 }

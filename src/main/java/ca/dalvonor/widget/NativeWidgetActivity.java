@@ -528,7 +528,7 @@ public class NativeWidgetActivity extends Activity {
                 JSONObject stored = new JSONObject(Sync.prefs(this).getString(draftKey(), "{}"));
                 JSONObject captured = stored.optJSONObject("pendingPhoto");
                 if (captured == null || !captured.optBoolean("ready")) return stored;
-                PhotoDraftState.accept(stored, (JSONObject) prepare(Uri.parse(captured.getString("uri")),
+                PhotoDraftState.accept(stored, prepare(Uri.parse(captured.getString("uri")),
                     captured.getString("id")));
                 // The updated draft is committed before the source is discarded. If the commit
                 // fails, the source is still there for a retry.
@@ -564,7 +564,7 @@ public class NativeWidgetActivity extends Activity {
      * Writes the prepared JPEG as <id>.jpg under native-photos and returns its draft entry. The
      * width and height recorded are those of the downscaled bitmap.
      */
-    private Object prepare(Uri source, String id) throws Exception {
+    private JSONObject prepare(Uri source, String id) throws Exception {
         Bitmap bitmap = bitmap(source);
         try {
             File dir = new File(getFilesDir(), "native-photos");
@@ -1223,7 +1223,7 @@ public class NativeWidgetActivity extends Activity {
                     // Adjusting is offered only for an unlocked entry on a sheet whose status is
                     // not "locked".
                     if (item.optInt("locked") == 0 && !"locked".equals(week.getJSONObject("sheet").optString("status"))) {
-                        JSONObject editable = item; button("Ajuster", () -> editHours(editable));
+                        button("Ajuster", () -> editHours(item));
                     }
                 }
             }
